@@ -60,6 +60,8 @@ public class RequestManager extends AbstractManager {
     }
     @Override
     public void set(String method, String params) {
+        if (METHOD_ASYNC.equals(method) && params != null)
+            async(params);
     }
 
     @Override

@@ -49,6 +49,10 @@ public class Utils {
 		void OnProgress(int progress);
 	}
 
+	public static String toJSON(Object data) {
+		return GSON.toJson(data);
+	}
+
 	public static String toJSON(Object... data) {
 		return GSON.toJson(data);
 	}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for libVLC's Media: the uri that a MediaPlayer opens.
+ */
+package org.videolan.libvlc;
+
+import android.net.Uri;
+
+public class Media {
+
+    private final Uri mUri;
+    private boolean mHWDecoderEnabled;
+
+    public Media(LibVLC libVLC, Uri uri) {
+        mUri = uri;
+    }
+
+    public Uri getUri() {
+        return mUri;
+    }
+
+    public void setHWDecoderEnabled(boolean enabled, boolean force) {
+        mHWDecoderEnabled = enabled;
+    }
+}
