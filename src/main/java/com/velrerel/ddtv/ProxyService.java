@@ -123,7 +123,7 @@ public class ProxyService {
 			try {
 				byte[] body;
 				if (host != null) {
-					uri.setLocation(host);
+					uri.setLocation(URLDecoder.decode(host, "UTF-8"));
 					body = relay(uri.toString());
 				} else if (url != null && uri.path().equals("/tbplay.m3u8")) {
 					body = relay(withM3U8(url));
