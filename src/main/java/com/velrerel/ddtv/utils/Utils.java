@@ -109,7 +109,7 @@ public class Utils {
     }
     
 	public static String getAndroidID() {
-        return (Settings.System.getString(MainApplication.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID).toUpperCase());
+        return (Settings.Secure.getString(MainApplication.getAppContext().getContentResolver(), Settings.Secure.ANDROID_ID).toUpperCase());
 	}
 	
 	public static String getDeviceID() {
