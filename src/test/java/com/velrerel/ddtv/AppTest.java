@@ -73,11 +73,7 @@ public abstract class AppTest {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
-	/** The script calls that the app sent to the page, in order. */
-	protected String js(int index) {
-		return loaded.get(index);
-	}
-
+	/** Whether the app sent this script call to the page. */
 	protected boolean sent(String call) {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (String url : loaded) {
