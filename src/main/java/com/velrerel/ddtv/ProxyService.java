@@ -29,8 +29,8 @@ import java.util.Set;
 
 /**
  * Local stream proxy on Constants.PROXY_LOCATION. It starts when the class is first used:
- * /tbplay.m3u8?url=U fetches U with ".m3u8" put back at the end of its path, /tbplay?url=U
- * fetches U, /tbtorrent?url=U relays a torrent's web seed, and a request with a tbproxy
+ * /tbplay.m3u8?url=U fetches U with ".m3u8" put back at the end of its path, or U as given
+ * when that fails, /tbplay?url=U fetches U, /tbtorrent?url=U relays a torrent's web seed, and a request with a tbproxy
  * parameter fetches its own path from that host. Playlists are rewritten so that their
  * entries come back through the proxy; chunks are recorded and kept in a memory cache.
  */
@@ -126,7 +126,11 @@ public class ProxyService {
 					uri.setLocation(URLDecoder.decode(host, "UTF-8"));
 					body = relay(uri.toString());
 				} else if (url != null && uri.path().equals("/tbplay.m3u8")) {
-					body = relay(withM3U8(url));
+					try {
+						body = relay(withM3U8(url));
+					} catch (IOException e) {
+						body = relay(url);
+					}
 				} else if (url != null && uri.path().equals("/tbplay")) {
 					body = relay(url);
 				} else if (url != null && uri.path().equals("/tbtorrent")) {

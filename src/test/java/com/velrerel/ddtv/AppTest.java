@@ -59,13 +59,18 @@ public abstract class AppTest {
 			server.stop(0);
 	}
 
-	/** Runs a local http server that answers each path with the given body. */
+	/** Runs a local http server that answers each path with the given body, other paths with 404. */
 	protected String serve(final String path, final byte[] body) throws Exception {
 		if (server == null) {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			server.start();
 		}
 		server.createContext(path, exchange -> {
+			if (!exchange.getRequestURI().getPath().equals(path)) {
+				exchange.sendResponseHeaders(404, -1);
+				exchange.close();
+				return;
+			}
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();

@@ -51,8 +51,8 @@ public class PlayerTest extends AppTest {
 		tbplayer.set("play", "http://127.0.0.1:1/live/ch.m3u8?proxy=2");
 		assertPlayed("http://127.0.0.1:8081/live/ch.m3u8?tbproxy=127.0.0.1%3A1");
 
-		tbplayer.set("play", "http://127.0.0.1:1/live/ch.m3u8?type=audio");
-		awaitSent("f(\"android-vlc\", \"encountered_error\")");
+		tbplayer.set("play", serve("/radio/song.mp3", new byte[100]) + "?type=audio");
+		awaitSent("f(\"android-vlc\", \"playing\")");
 	}
 
 	@Test
