@@ -30,9 +30,10 @@ import java.util.Set;
 /**
  * Local stream proxy on Constants.PROXY_LOCATION. It starts when the class is first used:
  * /tbplay.m3u8?url=U fetches U with ".m3u8" put back at the end of its path, or U as given
- * when that fails, /tbplay?url=U fetches U, /tbtorrent?url=U relays a torrent's web seed, and a request with a tbproxy
- * parameter fetches its own path from that host. Playlists are rewritten so that their
- * entries come back through the proxy; chunks are recorded and kept in a memory cache.
+ * when that fails, /tbplay?url=U fetches U, /tbtorrent?url=U relays a torrent's web seed,
+ * and a request with a tbproxy parameter fetches its own path from that host. Playlists are
+ * rewritten so that their entries come back through the proxy; chunks are recorded and kept
+ * in a memory cache.
  */
 public class ProxyService {
 
