@@ -23,4 +23,8 @@ public class LibVLC {
     public static void setOnNativeCrashListener(OnNativeCrashListener listener) {
         sOnNativeCrashListener = listener;
     }
+
+    /** Nothing native is held here. */
+    public void release() {
+    }
 }

@@ -21,4 +21,8 @@ public class Media {
     public void setHWDecoderEnabled(boolean enabled, boolean force) {
         mHWDecoderEnabled = enabled;
     }
+
+    /** Nothing native is held here; a MediaPlayer keeps the Media that it was given. */
+    public void release() {
+    }
 }

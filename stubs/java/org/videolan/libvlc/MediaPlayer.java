@@ -88,6 +88,13 @@ public class MediaPlayer {
         post(Event.Stopped);
     }
 
+    /** Drops the media and the listener; nothing native is held here. */
+    public void release() {
+        mPlaying = false;
+        mEventListener = null;
+        mMedia = null;
+    }
+
     public boolean isPlaying() {
         return mPlaying;
     }

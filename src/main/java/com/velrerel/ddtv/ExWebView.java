@@ -10,6 +10,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
@@ -78,10 +79,12 @@ public class ExWebView extends WebView implements JavaScriptCallback {
 
 		String[] assets;
 		try {
-			assets = context.getResources().getAssets().list("");
+			File file = new File(path);
+			assets = context.getResources().getAssets().list(file.getParent() == null ? "" : file.getParent());
 			List<String> list =  Arrays.asList(assets);
 
-			list.contains(path);
+			if (!list.contains(file.getName()))
+				return false;
 			loadAssets(path);
 			return true;
 		} catch (IOException e) {
@@ -181,7 +184,7 @@ public class ExWebView extends WebView implements JavaScriptCallback {
 	}
 
 	private static String escape(CharSequence seq) {
-		return seq.toString().replace("\\", "\\\\").replace("\"", "\\\"");
+		return seq.toString().replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
 	}
 
 	class MyGestureListener extends GestureDetector.SimpleOnGestureListener {

@@ -33,6 +33,9 @@ public class MainActivityTest extends AppTest {
 		System.out.println("tbplayer.managers(): " + managers);
 		assertEquals("file:///android_asset/middleware/index.html", page);
 		assertEquals(9, Utils.fromJSON(managers, String[].class).length);
+
+		assertFalse(webView.tryLoadAssets(activity, Constants.MIDDLEWARE_PATH + "/missing.html"));
+		assertEquals(page, shadowOf(webView).getLastLoadedUrl());
 	}
 
 	@Test

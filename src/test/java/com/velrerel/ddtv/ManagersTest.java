@@ -12,11 +12,14 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.util.Base64;
 
+import com.velrerel.ddtv.api.SystemManager;
+import com.velrerel.ddtv.utils.Blowfish;
 import com.velrerel.ddtv.utils.Preference;
 import com.velrerel.ddtv.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -36,7 +39,7 @@ public class ManagersTest extends AppTest {
 	}
 
 	@Test
-	public void device() {
+	public void device() throws Exception {
 		assertEquals("1", tbplayer.get("build"));
 		assertEquals("1.0", tbplayer.get("version"));
 		assertEquals("Robolectric", tbplayer.get("device_name"));
@@ -44,6 +47,7 @@ public class ManagersTest extends AppTest {
 		assertEquals("UNKNOWN", tbplayer.get("device", "serial_id"));
 		assertTrue(Double.parseDouble(tbplayer.get("diagonal")) > 0);
 		assertTrue(tbplayer.get("device_mac").isEmpty() || tbplayer.get("device_mac").startsWith("[\""));
+		assertEquals("abcde", Blowfish.decrypt("key12345678", Blowfish.encrypt("key12345678", "abcde")));
 	}
 
 	@Test
@@ -132,6 +136,12 @@ public class ManagersTest extends AppTest {
 		tbplayer.set("share", "Look");
 		assertEquals("Look", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
+		SystemManager system = new SystemManager(activity, webView);
+		system.setScreenLock(true);
+		system.setScreenLock(true);
+		system.setScreenLock(false);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
 		tbplayer.set("sendStatus", "note");
 		await(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent report = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -143,12 +153,18 @@ public class ManagersTest extends AppTest {
 	public void requests() throws Exception {
 		String url = serve("/data.json", "{\"a\":1}".getBytes());
 		assertEquals("{\"a\":1}", tbplayer.get("content", url));
-		File file = File.createTempFile("content", ".txt");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File file = new File(Environment.getExternalStorageDirectory(), "content.txt");
 		Files.write(file.toPath(), "local".getBytes());
 		assertEquals("local", tbplayer.get("content", "file://" + file));
+		File outside = File.createTempFile("content", ".txt");
+		Files.write(outside.toPath(), "private".getBytes());
+		assertEquals("", tbplayer.get("content", "file://" + outside));
 
 		tbplayer.set("event", "f");
 		tbplayer.set("request:7", url);
 		awaitSent("f(\"response:7\", \"{\\\"a\\\":1}\");");
+		tbplayer.set("request:8", "file://" + outside);
+		awaitSent("f(\"response:8\", \"\");");
 	}
 }

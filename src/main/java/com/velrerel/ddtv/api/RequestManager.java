@@ -5,6 +5,7 @@ import android.net.Uri;
 import com.velrerel.ddtv.AbstractManager;
 import com.velrerel.ddtv.MainActivity;
 import com.velrerel.ddtv.utils.AsyncClient;
+import com.velrerel.ddtv.utils.Files;
 import com.velrerel.ddtv.utils.Utils;
 
 import java.io.BufferedInputStream;
@@ -77,9 +78,12 @@ public class RequestManager extends AbstractManager {
 
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
             InputStream inputStream;
-            if (uri.getScheme().startsWith("file")) {
+            String scheme = String.valueOf(uri.getScheme());
+            if (Files.isOutsideStorage(_uri))
+                return "";
+            if (scheme.startsWith("file")) {
                 inputStream = mActivity.getContentResolver().openInputStream(uri);
-            } else if (uri.getScheme().startsWith("https")) {
+            } else if (scheme.startsWith("https")) {
                 URL url = new URL(_uri);
                 HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
                 urlConnection.setRequestProperty("User-Agent", Utils.getUserAgent());

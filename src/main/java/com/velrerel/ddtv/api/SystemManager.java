@@ -147,6 +147,7 @@ public class SystemManager extends AbstractManager {
         if(mWakeLock == null) {
             mWakeLock = ((PowerManager)mActivity.getSystemService(Context.POWER_SERVICE))
                     .newWakeLock(PowerManager.FULL_WAKE_LOCK, NAME);
+            mWakeLock.setReferenceCounted(false);
         }
 
         if(lock) {

@@ -201,6 +201,7 @@ public class VLCPlayer extends AbstractPlayer {
             Media media = new Media(mLibVLC, Uri.parse(url));
             media.setHWDecoderEnabled(true, false);
             mMediaPlayer.setMedia(media);
+            media.release();
 
             mMediaPlayer.play();
             mOnEventListener.onPrepare();
@@ -223,7 +224,15 @@ public class VLCPlayer extends AbstractPlayer {
           mMediaPlayer.pause();
           Log.v(TAG, "stop");
           mMediaPlayer.stop();
+          mMediaPlayer.getVLCVout().detachViews();
+          mMediaPlayer.release();
+          mMediaPlayer = null;
         }
+        if (mLibVLC != null) {
+          mLibVLC.release();
+          mLibVLC = null;
+        }
+        mSurfaceHolder.setKeepScreenOn(false);
     }
 
     @Override

@@ -9,7 +9,8 @@ import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Fetches an http, https or file uri on a background thread and hands the body on.
+ * Fetches an http, https or file uri on a background thread and hands the body on. A file must
+ * lie on one of the storages that Files lists.
  */
 public class AsyncClient {
 
@@ -25,6 +26,8 @@ public class AsyncClient {
 			public void run() {
 				String data = "";
 				try {
+					if (Files.isOutsideStorage(uri))
+						throw new IOException("not on a storage");
 					URLConnection connection = new URL(uri).openConnection();
 					connection.setRequestProperty("User-Agent", Utils.getUserAgent());
 					data = new String(read(connection.getInputStream()), "UTF-8");

@@ -31,14 +31,14 @@ public class Blowfish
 
     public static String decrypt(String key, byte[] bytes) throws GeneralSecurityException 
     {
-        final SecretKey secretKey = new SecretKeySpec(key.getBytes(), ALGORITHM);
+        final SecretKey secretKey = new SecretKeySpec(halfPadPKCS7(key.getBytes(), 8), ALGORITHM);
         final Cipher cipher = Cipher.getInstance(ALGORITHM);
 
         cipher.init(Cipher.DECRYPT_MODE, secretKey);
 
         byte[] decrypted = cipher.doFinal(bytes);
 
-        return new String(decrypted);
+        return new String(halfUnpadPKCS7(decrypted, 8));
     }
 
 	private static byte[] halfPadPKCS7(byte[] plaintext, int blocksize) 

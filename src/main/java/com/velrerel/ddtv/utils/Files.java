@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -123,6 +124,19 @@ public class Files {
         return file.exists();
     }
     
+    /** True for a file uri whose path lies outside every storage that getStorageList names. */
+    public static boolean isOutsideStorage(String file) throws IOException
+    {
+        if (!new URL(file).getProtocol().equals(PROTOCOL_FILE))
+            return false;
+        String path = new File(String.valueOf(Uri.parse(file).getPath())).getCanonicalPath();
+        for (StorageInfo storage : getStorageList()) {
+            if (path.startsWith(new File(storage.path).getCanonicalPath() + FILE_SEPARATE))
+                return false;
+        }
+        return true;
+    }
+
     public static long getSize(String file) 
     {
         File fd = new File(Uri.parse(file).getPath());

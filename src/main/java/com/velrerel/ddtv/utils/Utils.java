@@ -153,7 +153,7 @@ public class Utils {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(message.getBytes(), 0, message.length());
-            digest = new BigInteger(1, md.digest()).toString(16);
+            digest = String.format("%032x", new BigInteger(1, md.digest()));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
@@ -221,7 +221,7 @@ public class Utils {
 		URL url = new URL(download_url);
 		HttpURLConnection c = (HttpURLConnection) url.openConnection();
 		c.setRequestMethod("GET");
-		c.setDoOutput(true);
+		c.setDoOutput(false);
 		c.connect();
 
 		File dst = Utils.getDownloadFile(file);
@@ -239,7 +239,7 @@ public class Utils {
 		while ((length = is.read(buffer)) != -1) {
 			fos.write(buffer, 0, length);
 			downloaded += length;
-			percent = (downloaded * 100) / file_length;
+			percent = file_length > 0 ? (int) ((downloaded * 100L) / file_length) : 0;
 			if (percent > prev_percent) {
 				prev_percent = percent;
 				listener.OnProgress(percent);
