@@ -197,19 +197,19 @@ public class ExWebView extends WebView implements JavaScriptCallback {
 		@Override
 		public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY) {
 
-			float mMinDistanceX = 50;
-			float mMinDistanceY = 50;
+			float minDistanceX = 50;
+			float minDistanceY = 50;
 
 			float distanceX = event1.getX() - event2.getX();
 			float distanceY = event1.getY() - event2.getY();
 
-			if (distanceX > mMinDistanceX && Math.abs(distanceX) > Math.abs(distanceY)) {
+			if (distanceX > minDistanceX && Math.abs(distanceX) > Math.abs(distanceY)) {
 				jsDocumentTrigger("swipe", "left");
-			} else if (-distanceX > mMinDistanceX && Math.abs(distanceX) > Math.abs(distanceY)) {
+			} else if (-distanceX > minDistanceX && Math.abs(distanceX) > Math.abs(distanceY)) {
 				jsDocumentTrigger("swipe", "right");
-			} else if (distanceY > mMinDistanceY) {
+			} else if (distanceY > minDistanceY) {
 				jsDocumentTrigger("swipe", "up");
-			} else if (-distanceY > mMinDistanceY) {
+			} else if (-distanceY > minDistanceY) {
 				jsDocumentTrigger("swipe", "down");
 			}
 

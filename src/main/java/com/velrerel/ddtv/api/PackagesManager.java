@@ -122,10 +122,10 @@ public class PackagesManager extends AbstractManager {
     public void set(String method, String data) {
         if (method != null && data != null) {
             if (method.equals(METHOD_START)) {
-                Intent LaunchIntent = mPackageManager.getLaunchIntentForPackage(data);
+                Intent launchIntent = mPackageManager.getLaunchIntentForPackage(data);
                 // No launch intent for unknown or non-launchable packages
-                if (LaunchIntent != null) {
-                    mContext.startActivity(LaunchIntent);
+                if (launchIntent != null) {
+                    mContext.startActivity(launchIntent);
                 }
             }
         }

@@ -70,7 +70,7 @@ public class SystemManager extends AbstractManager {
             return "";
     }
     @Override
-    public void set(String method, String _params) {
+    public void set(String method, String params) {
         if(method == null)
             return;
 
@@ -78,19 +78,19 @@ public class SystemManager extends AbstractManager {
             clearCache();
         else if(method.equals(METHOD_SYSTEM_SETTINGS))
             openNetwork();
-        else if(_params != null) {
+        else if(params != null) {
             if (method.equals(METHOD_UPDATE))
-                update(_params);
+                update(params);
             else if (method.equals(METHOD_CAN_FINISH))
-                setCanFinish(_params.equals("1"));
+                setCanFinish(params.equals("1"));
             else if (method.equals(METHOD_SEND_STATUS))
-                sendStatus(_params);
+                sendStatus(params);
             else if (method.equals(METHOD_ALERT))
-                toast(_params);
+                toast(params);
             else if (method.equals(METHOD_OPEN_URL))
-                openUrl(_params);
+                openUrl(params);
             else if (method.equals(METHOD_SHARE))
-                share(_params);
+                share(params);
         }
     }
 
@@ -108,7 +108,7 @@ public class SystemManager extends AbstractManager {
                 try {
                     final File filename = Utils.downloadUpdate(urlUpdate, "pluing.apk", new Utils.OnProgressListener() {
                         @Override
-                        public void OnProgress(int percent) {
+                        public void onProgress(int percent) {
                             getCallback().jsDocumentTrigger(METHOD_UPDATE, "progress", percent);
                         }
                     });
@@ -133,9 +133,9 @@ public class SystemManager extends AbstractManager {
         mWebView.clearCache(true);
     }
 
-    public void setCanFinish(boolean type) {
-        Log.d(NAME, "setCanFinish "+type);
-        mCanFinish = type;
+    public void setCanFinish(boolean canFinish) {
+        Log.d(NAME, "setCanFinish "+canFinish);
+        mCanFinish = canFinish;
     }
 
     public boolean isCanFinish() {

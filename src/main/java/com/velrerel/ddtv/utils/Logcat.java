@@ -44,7 +44,7 @@ public class Logcat {
             @Override
             public void onCancel(DialogInterface dialog) {
 
-                cancellCollectTask();
+                cancelCollectTask();
             }
 
         });
@@ -60,7 +60,7 @@ public class Logcat {
         }
     }
 
-    private static void cancellCollectTask() 
+    private static void cancelCollectTask() 
     {
         if (mCollectLogTask != null && mCollectLogTask.getStatus() == AsyncTask.Status.RUNNING) {
             mCollectLogTask.cancel(true);

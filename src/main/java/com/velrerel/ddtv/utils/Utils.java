@@ -46,7 +46,7 @@ public class Utils {
 	private final static String TAG = "TBPlayer/Utils";
 
 	public interface OnProgressListener {
-		void OnProgress(int progress);
+		void onProgress(int progress);
 	}
 
 	public static String toJSON(Object data) {
@@ -242,7 +242,7 @@ public class Utils {
 			percent = file_length > 0 ? (int) ((downloaded * 100L) / file_length) : 0;
 			if (percent > prev_percent) {
 				prev_percent = percent;
-				listener.OnProgress(percent);
+				listener.onProgress(percent);
 			}
 		}
 		fos.close();
