@@ -18,12 +18,15 @@ import android.widget.Toast;
 import com.elvalin.custom.player.PlayUriParser;
 import com.google.gson.Gson;
 import com.velrerel.ddtv.AbstractManager;
+import com.velrerel.ddtv.Constants;
 import com.velrerel.ddtv.ExWebView;
 import com.velrerel.ddtv.GVPlayerService;
 import com.velrerel.ddtv.MainActivity;
 import com.velrerel.ddtv.ProxyService;
 import com.velrerel.ddtv.players.AbstractPlayer;
+import com.velrerel.ddtv.players.HWPlayer;
 import com.velrerel.ddtv.players.OnEventListener;
+import com.velrerel.ddtv.players.VLCPlayer;
 import com.velrerel.ddtv.uri.URI;
 import com.velrerel.ddtv.utils.Preference;
 import com.velrerel.ddtv.utils.Utils;
@@ -369,7 +372,7 @@ public class PlayerManager extends AbstractManager implements
 			// The "proxy" query is taken off the url so that it is not passed on to the server. It
 			// defaults to "1".
 			String proxy = playURL.popQuery("proxy", "1");
-			if (playURL.scheme().equals("gvppp")) {
+			if (playURL.scheme().equals(GVPlayerService.PREFIX_URL)) {
 				if (GVPlayerService.isInit()) {
 					GVPlayerService.startTraffic();
 					// A "gvppp" url does nothing unless initSopCast has already initialised the
@@ -384,7 +387,7 @@ public class PlayerManager extends AbstractManager implements
 				if (isLoadedProxy) {
 					// Route through the local proxy: torrents, full proxying ("1") or host rewrite ("2")
 					if (playURL.path() != null && playURL.path().indexOf(".torrent") > 0) {
-						_play(String.format("http://127.0.0.1:8081/tbtorrent?url=%s", URLEncoder.encode(playURL.toString(), "UTF-8")),
+						_play(String.format(Constants.PROXY_URL_TORRENT, URLEncoder.encode(playURL.toString(), "UTF-8")),
 								true, position);
 						return;
 					} else if (proxy == null || proxy.equals("1")) {
@@ -392,7 +395,7 @@ public class PlayerManager extends AbstractManager implements
 						// Every ".m3u8" is removed before the url is handed to the proxy. The
 						// proxy url on Jelly Bean and later keeps an .m3u8 suffix instead.
 						proxy_url = proxy_url.replace(".m3u8", "");
-						String format = Utils.isJellyBeanOrLater() ? "http://127.0.0.1:8081/tbplay.m3u8?url=%s" : "http://127.0.0.1:8081/tbplay?url=%s";
+						String format = Utils.isJellyBeanOrLater() ? Constants.PROXY_URL_M3U8 : Constants.PROXY_URL_TS;
 						_play(String.format(format, URLEncoder.encode(proxy_url, "UTF-8")), force_sw, position);
 						return;
 					} else if (proxy.equals("2")) {
@@ -400,7 +403,7 @@ public class PlayerManager extends AbstractManager implements
 						// request goes to the local proxy. Any other proxy value, or a proxy that
 						// is not loaded, plays the url directly.
 						playURL.addParam("tbproxy", playURL.location());
-						playURL.setLocation("127.0.0.1:8081");
+						playURL.setLocation(Constants.PROXY_LOCATION);
 						_play(playURL.toString(), force_sw, position);
 						return;
 					}
@@ -434,8 +437,8 @@ public class PlayerManager extends AbstractManager implements
 
 				// Software decoding is forced only when the preference is "hardware"; any other
 				// preference is kept as it is.
-				String decoder = force_sw && Preference.getDecoder().equals("hardware") ?
-						"software" : Preference.getDecoder();
+				String decoder = force_sw && Preference.getDecoder().equals(HWPlayer.DECODER_HARDWARE) ?
+						VLCPlayer.DECODER_SOFTWARE : Preference.getDecoder();
 
 				mPlayer = AbstractPlayer.init(mActivity, decoder, mPlayer,
 						mSurfaceView, PlayerManager.this, position);

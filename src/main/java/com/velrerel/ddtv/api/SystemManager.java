@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.velrerel.ddtv.AbstractManager;
+import com.velrerel.ddtv.Constants;
 import com.velrerel.ddtv.MainActivity;
 import com.velrerel.ddtv.utils.Logcat;
 import com.velrerel.ddtv.utils.Utils;
@@ -101,12 +102,12 @@ public class SystemManager extends AbstractManager {
 
 
     public void update(final String urlUpdate) {
-        Log.d(SystemManager.NAME, "update: "+urlUpdate);
+        Log.d(NAME, "update: "+urlUpdate);
         Thread threadUpdate = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    final File filename = Utils.downloadUpdate(urlUpdate, "pluing.apk", new Utils.OnProgressListener() {
+                    final File filename = Utils.downloadUpdate(urlUpdate, Constants.PLUING_APK, new Utils.OnProgressListener() {
                         @Override
                         public void onProgress(int percent) {
                             getCallback().jsDocumentTrigger(METHOD_UPDATE, "progress", percent);
@@ -115,7 +116,7 @@ public class SystemManager extends AbstractManager {
                     getCallback().jsDocumentTrigger(METHOD_UPDATE, "complete");
 
                     Intent promptInstall = new Intent(Intent.ACTION_VIEW)
-                            .setDataAndType(Uri.fromFile(filename), "application/vnd.android.package-archive")
+                            .setDataAndType(Uri.fromFile(filename), Constants.VND_PACKAGE)
                             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                     mActivity.startActivity(promptInstall);

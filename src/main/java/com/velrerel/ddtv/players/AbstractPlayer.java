@@ -18,7 +18,7 @@ abstract public class AbstractPlayer {
     public static String getDecodersJSON() {
         return GSON.toJson(new String[] {
                 HWPlayer.DECODER_HARDWARE,
-                "software"
+                VLCPlayer.DECODER_SOFTWARE
         });
     }
 
@@ -28,7 +28,7 @@ abstract public class AbstractPlayer {
 
     public static AbstractPlayer init(Activity activity, String playerName, AbstractPlayer currentPlayer, SurfaceView surfaceView, OnEventListener callbackPlayer, Position playerPosition) {
         if(currentPlayer == null || !currentPlayer.getDecoder().equals(playerName)) {
-            if (playerName.equals("software"))
+            if (playerName.equals(VLCPlayer.DECODER_SOFTWARE))
                 currentPlayer = new VLCPlayer(activity, surfaceView, callbackPlayer, playerPosition);
             else
                 currentPlayer = new HWPlayer(activity, surfaceView, callbackPlayer, playerPosition);
@@ -112,7 +112,7 @@ abstract public class AbstractPlayer {
     public void updateVideoAspect(boolean force) {
         Display display = mActivity.getWindowManager().getDefaultDisplay();
         Point point = new Point();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             display.getRealSize(point);
         } else {
             display.getSize(point);

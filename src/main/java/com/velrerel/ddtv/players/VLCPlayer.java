@@ -17,7 +17,7 @@ import org.videolan.libvlc.MediaPlayer;
 public class VLCPlayer extends AbstractPlayer {
     
     private static final String PLAYER_NAME             = "android-vlc";
-    private static final String TAG                     = "TBPlayer/" + PLAYER_NAME;
+    private static final String TAG                     = AbstractPlayer.TAG + PLAYER_NAME;
     public static final String DECODER_SOFTWARE         = "software";    
 
     private LibVLC mLibVLC                              = null;

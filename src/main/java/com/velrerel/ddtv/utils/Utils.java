@@ -12,6 +12,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.velrerel.ddtv.Constants;
 import com.velrerel.ddtv.MainApplication;
 
 import java.io.DataOutputStream;
@@ -161,7 +162,7 @@ public class Utils {
     }
 
 	public static File getDownloadDirectory() {
-		File dir = new File(Environment.getExternalStorageDirectory(), "ddtv");
+		File dir = new File(Environment.getExternalStorageDirectory(), Constants.DOWNLOAD_FOLDER_NAME);
 		if(!dir.exists() && !dir.mkdirs()){
 			dir = null;
 		}
