@@ -42,7 +42,7 @@ public class ExWebView extends WebView implements JavaScriptCallback {
 	}
 
 	@Override
-	public boolean onTouchEvent(android.view.MotionEvent event) {
+	public boolean onTouchEvent(MotionEvent event) {
 		this.mDetector.onTouchEvent(event);
 		return super.onTouchEvent(event);
 	}
@@ -50,7 +50,7 @@ public class ExWebView extends WebView implements JavaScriptCallback {
 	@Override
 	public void postInvalidate() {
 		postInvalidate(DEFAULT_POST_INVALIDATE);
-	};
+	}
 
 	Handler mHandler = new Handler();
 
@@ -157,19 +157,19 @@ public class ExWebView extends WebView implements JavaScriptCallback {
 		} else if (String.class.isInstance(arg)) {
 			js = String.format("\"%s\"", escape((String) arg));
 		} else if (Long.class.isInstance(arg)) {
-			js = String.format("%d", (Long) arg);
+			js = String.format("%d", arg);
 		} else if (Integer.class.isInstance(arg)) {
-			js = String.format("%d", (Integer) arg);
+			js = String.format("%d", arg);
 		} else if (Short.class.isInstance(arg)) {
-			js = String.format("%d", (Short)arg);
+			js = String.format("%d", arg);
 		} else if (Double.class.isInstance(arg)) {
-			js = String.format("%f", (Double) arg).replace(',', '.');
+			js = String.format("%f", arg).replace(',', '.');
 		} else if (Float.class.isInstance(arg)) {
-			js = String.format("%f", (Float) arg).replace(',', '.');
+			js = String.format("%f", arg).replace(',', '.');
 		} else if (Boolean.class.isInstance(arg)) {
 			js = (Boolean) arg ? "true" : "false";
 		} else if (Character.class.isInstance(arg)) {
-			js = String.format("\"%s\"", (Character) arg);
+			js = String.format("\"%s\"", arg);
 		} else {
 			Log.e(TAG, "Unknown class " + arg.getClass().getSimpleName() + " to JS var");
 		}

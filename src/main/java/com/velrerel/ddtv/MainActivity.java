@@ -29,8 +29,8 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		mWebView = (ExWebView) findViewById(R.id.webview);
-		SurfaceView surfaceView = (SurfaceView) findViewById(R.id.surface);
+		mWebView = findViewById(R.id.webview);
+		SurfaceView surfaceView = findViewById(R.id.surface);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 
 		mNetworkManager = new NetworkManager(this);

@@ -83,7 +83,7 @@ public class ProxyManager extends AbstractManager {
 			} else if (method.equals(METHOD_VERSION_CODE)) {
 				return String.valueOf(ProxyService.getVersionCode());
 			} else if (method.equals(METHOD_CACHE)) {
-				return String.valueOf(ProxyService.getCacheJSON());
+				return ProxyService.getCacheJSON();
 			} else if (method.equals(METHOD_IGNORE_QUERYS)) {
 				return ProxyService.getIgnoreQuerys();
 			}

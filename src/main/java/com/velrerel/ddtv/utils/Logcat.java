@@ -80,10 +80,8 @@ public class Logcat {
             CharSequence timeStamp = DateFormat.format("yyyyMMdd_kkmmss", System.currentTimeMillis());
             String outputFile = String.format("report_%s.log", timeStamp);
 
-            File file = Utils.executeShell(outputFile, "cat /proc/version", "cat /proc/cpuinfo", "cat /proc/stat",
-                                           "cat /proc/meminfo", "cat /proc/mounts", "df", "cat /system/build.prop", "logcat -v time -d");
-
-            return file;
+            return Utils.executeShell(outputFile, "cat /proc/version", "cat /proc/cpuinfo", "cat /proc/stat",
+                                      "cat /proc/meminfo", "cat /proc/mounts", "df", "cat /system/build.prop", "logcat -v time -d");
         }
 
         protected void onPostExecute(File file) {

@@ -342,7 +342,7 @@ public class Utils {
 	}
 
 	public static boolean isJellyBeanOrLater() {
-		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 
 	public static <T> T[] append(T[] srcArray, T... toAppend) {
